@@ -83,10 +83,15 @@ public class MainActivity extends Activity {
         }
 
         // Covers every thread without its own handler, including the worker started on each click.
-        // An exception thrown there, such as a missing tag, ends up here.
+        // An exception thrown there, such as a missing tag, ends up here and is shown on the UI thread.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
-                new AlertDialog.Builder(MainActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(" ¡ERROR!").setMessage("Se ha producido un error con los datos introducidos").setNeutralButton("Cerrar", null).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        pDialog.dismiss();
+                        new AlertDialog.Builder(MainActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(" ¡ERROR!").setMessage("Se ha producido un error con los datos introducidos").setNeutralButton("Cerrar", null).show();
+                    }
+                });
             }
         });
 
