@@ -53,8 +53,10 @@ public class ActiveService extends Service {
     static double longitud = -1;
     static double latitud = -1;
 	private static ActiveService instance = null;
-	private static String url_create_alarm = "http://203.0.113.10/satyatec/create_alarm.php";
-	private static String url_info_polling = "http://203.0.113.10/satyatec/info_polling.php";
+	//Direccion del servidor de alarmas: propiedad "servidor" del sistema
+	private static String servidor = System.getProperty("servidor", "203.0.113.10");
+	private static String url_create_alarm = "http://" + servidor + "/satyatec/create_alarm.php";
+	private static String url_info_polling = "http://" + servidor + "/satyatec/info_polling.php";
 	private final float NOISE = (float) 2.0;
 	private final float LOWERTHRESHOLD = (float) 3.0; //free fall
 	private float mLastX;
@@ -280,7 +282,7 @@ public class ActiveService extends Service {
 					    while (true){
 						    try {
 					        	Log.i("Create Response", "reintento");
-					        	Socket s = new Socket("203.0.113.10", 80);
+					        	Socket s = new Socket(servidor, 80);
 								if (s != null)
 									break;
 							} catch (IOException e) {
@@ -568,7 +570,7 @@ public class ActiveService extends Service {
 		    while (true){
 		    	try {
 		        	Log.i("Create Response", "reintento");
-		        	Socket s = new Socket("203.0.113.10", 80);
+		        	Socket s = new Socket(servidor, 80);
 					if (s != null)
 						break;
 				} catch (IOException e) {
@@ -740,7 +742,7 @@ public class ActiveService extends Service {
  	        Socket s = null;
  	    	boolean result = false;
 	       		try {
-	       		  s=new Socket("203.0.113.10", 80);
+	       		  s=new Socket(servidor, 80);
 	       		  if (s != null) {
        		       result=true;
 	       		  }
@@ -872,7 +874,7 @@ public class ActiveService extends Service {
 		    while (true){
 		    	try {
 		        	Log.i("Create Response", "reintento");
-		        	Socket s = new Socket("203.0.113.10", 80);
+		        	Socket s = new Socket(servidor, 80);
 					if (s != null)
 						break;
 				} catch (IOException e) {

@@ -66,7 +66,9 @@ public class PasiveService extends Service{
 	private static final String TAG_SUCCESS = "success";
 
 	//*************************ALARMA ENVIADAADMIN
-    private static String url_create_alarm="http://203.0.113.10/satyatec/create_alarm.php";
+	//DIRECCION DEL SERVIDOR DE ALARMAS: PROPIEDAD "servidor" DEL SISTEMA
+    private static String servidor = System.getProperty("servidor", "203.0.113.10");
+    private static String url_create_alarm="http://" + servidor + "/satyatec/create_alarm.php";
 	BroadcastReceiver mReceiver;
 	BroadcastReceiver mScreenStateReceiver;
 	BroadcastReceiver mSosButtonReceiver; 
@@ -245,7 +247,7 @@ public class PasiveService extends Service{
 									// INTENTAMOS RECONECTAR
 									Socket socket = null;
 									Log.i("Create Response", "reintento");
-									socket = new Socket("203.0.113.10", 80);
+									socket = new Socket(servidor, 80);
 									if (socket != null) {
 										// METODO QUE ENVIA EL JSON
 										JSONObject json = jsonParser.makeHttpRequest(url_create_alarm, "POST", params);
@@ -470,7 +472,7 @@ public class PasiveService extends Service{
 					// COGEMOS EL SOCKET
 					Socket socket = null;
 					Log.i("Create Response", "reintento");
-					socket = new Socket("203.0.113.10", 80);
+					socket = new Socket(servidor, 80);
 					if (socket != null) {
 						// METODO QUE ENVIA EL JSON
 						JSONObject json = jsonParser.makeHttpRequest(url_create_alarm, "POST", params);

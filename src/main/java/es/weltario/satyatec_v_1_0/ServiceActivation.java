@@ -75,9 +75,11 @@ public class ServiceActivation extends Activity {
 	String valorAbonado, valorUrl, alarma;
 	private ProgressDialog pDialog;
 
-	private static String url_create_alarm = "http://203.0.113.10/satyatec/create_alarm.php";
-	private static String url_request_alarm = "http://203.0.113.10/satyatec/request_last_alarm.php";
-	private static String url_info_polling = "http://203.0.113.10/satyatec/info_polling.php";
+	//DIRECCION DEL SERVIDOR DE ALARMAS: PROPIEDAD "servidor" DEL SISTEMA
+	private static String servidor = System.getProperty("servidor", "203.0.113.10");
+	private static String url_create_alarm = "http://" + servidor + "/satyatec/create_alarm.php";
+	private static String url_request_alarm = "http://" + servidor + "/satyatec/request_last_alarm.php";
+	private static String url_info_polling = "http://" + servidor + "/satyatec/info_polling.php";
 
 	private static final String TAG_SUCCESS = "success";
 	private static final String TAG_SUCCESS_PASARELA = "success_prueba";
@@ -857,7 +859,7 @@ public class ServiceActivation extends Activity {
 			while(true) {
 				try {
 					Log.i("Create Response", "reintento");
-					Socket sock = new Socket("203.0.113.10", 80);
+					Socket sock = new Socket(servidor, 80);
 					if(sock != null){
 						break;
 					}
@@ -956,7 +958,7 @@ public class ServiceActivation extends Activity {
 			while(true) {
 				try {
 					Log.i("Create Response", "reintento");
-					Socket sock = new Socket("203.0.113.10", 80);
+					Socket sock = new Socket(servidor, 80);
 					if(sock != null){
 						break;
 					}
@@ -1068,7 +1070,7 @@ public class ServiceActivation extends Activity {
 			while(true) {
 				try {
 					Log.i("Create Response", "reintento");
-					Socket sock = new Socket("203.0.113.10", 80);
+					Socket sock = new Socket(servidor, 80);
 					if(sock != null){
 						break;
 					}

@@ -2,18 +2,17 @@ package es.weltario.satyatec_v_1_0;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,15 +32,6 @@ public class MainActivityTest {
 
 	@Rule
 	public TemporaryFolder carpeta = new TemporaryFolder();
-
-	static void esperar(BooleanSupplier hecho) throws InterruptedException {
-		long fin = System.currentTimeMillis() + 15000;
-		while (!hecho.getAsBoolean() && System.currentTimeMillis() < fin) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private String fichero(String contenido) throws Exception {
 		File f = carpeta.newFile();
