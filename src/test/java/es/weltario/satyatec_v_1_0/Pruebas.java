@@ -2,13 +2,21 @@ package es.weltario.satyatec_v_1_0;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 import stubs.ServidorAlarmas;
 
@@ -44,5 +52,29 @@ class Pruebas {
 	static String ultimaAlarma(String abonado) {
 		List<Map<String, String>> alarmas = ServidorAlarmas.alarmas.get(abonado);
 		return alarmas == null || alarmas.isEmpty() ? null : alarmas.get(alarmas.size() - 1).get("tipoAlarma");
+	}
+
+	/** Stores a configuration as the configuration screen does. */
+	static void configurar() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("abonado", "A1").putString("url", "http://127.0.0.1/parametros.xml")
+				.putString("bateria", "45").putString("acelerometro", "25").putString("polling", "5").commit();
+	}
+
+	/** Gives the phone an accelerometer. */
+	static Sensor acelerometro() {
+		Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensores()).addSensor(sensor);
+		return sensor;
+	}
+
+	/** The phone's accelerometer reads the acceleration along x. */
+	static void agitar(Sensor sensor, float aceleracion) {
+		shadowOf(sensores()).sendSensorEventToListeners(
+				SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {aceleracion, 0, 0}).build());
+	}
+
+	private static SensorManager sensores() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 }

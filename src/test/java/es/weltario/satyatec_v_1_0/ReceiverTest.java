@@ -1,0 +1,36 @@
+package es.weltario.satyatec_v_1_0;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReceiverTest {
+
+	private Intent arrancarTelefono() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(app).getNextStartedService();
+	}
+
+	@Test
+	public void alArrancarElTelefonoConConfiguracionArrancaElServicioActivo() {
+		Pruebas.configurar();
+		assertEquals(ActiveService.class.getName(), arrancarTelefono().getComponent().getClassName());
+	}
+
+	@Test
+	public void alArrancarElTelefonoSinConfiguracionNoArrancaNada() {
+		assertNull(arrancarTelefono());
+	}
+}
