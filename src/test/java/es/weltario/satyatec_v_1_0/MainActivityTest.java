@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,9 +84,7 @@ public class MainActivityTest {
 
 	@Test
 	public void conConfiguracionGuardadaAbreDirectamenteLaPantallaPrincipal() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("abonado", "A1").putString("url", "http://127.0.0.1/parametros.xml")
-				.putString("bateria", "45").putString("acelerometro", "25").putString("polling", "5").commit();
+		Pruebas.configurar();
 
 		MainActivity actividad = Robolectric.setupActivity(MainActivity.class);
 
