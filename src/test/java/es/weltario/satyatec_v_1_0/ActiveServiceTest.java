@@ -1,6 +1,7 @@
 package es.weltario.satyatec_v_1_0;
 
 import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
+import static es.weltario.satyatec_v_1_0.Pruebas.servicioArrancado;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -55,11 +56,6 @@ public class ActiveServiceTest {
 		servicio.destroy();
 	}
 
-	private String sonidoArrancado() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void alArrancarGuardaActivoEnviaR913YHacePolling() throws Exception {
 		assertEquals("activo", PreferenceManager.getDefaultSharedPreferences(app).getString("servicio", null));
@@ -91,14 +87,14 @@ public class ActiveServiceTest {
 			Pruebas.arrancarServidor();
 		}
 		assertEquals(List.of(0, 1), avisos);
-		assertEquals(SoundService.class.getName(), sonidoArrancado());
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 
 	@Test
 	public void unGolpeEnviaE208UnaVezCadaDiezSegundos() {
 		Pruebas.agitar(acelerometro, 30);
 		assertEquals("E208", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), sonidoArrancado());
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 
 		ServidorAlarmas.alarmas.clear();
 		Pruebas.agitar(acelerometro, 9.8f);
@@ -115,7 +111,7 @@ public class ActiveServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("E158", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), sonidoArrancado());
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 
 	@Test
@@ -123,7 +119,7 @@ public class ActiveServiceTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("E301", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), sonidoArrancado());
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 
 	@Test
@@ -131,6 +127,6 @@ public class ActiveServiceTest {
 		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("E120", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), sonidoArrancado());
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 }

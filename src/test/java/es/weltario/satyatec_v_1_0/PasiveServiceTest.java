@@ -34,7 +34,7 @@ public class PasiveServiceTest {
 
 		Pruebas.agitar(acelerometro, 30);
 		assertEquals("E208", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(SoundService.class.getName(), Pruebas.servicioArrancado());
 		ServidorAlarmas.alarmas.clear();
 		Pruebas.agitar(acelerometro, 30);
 		assertNull(ultimaAlarma("A1"));

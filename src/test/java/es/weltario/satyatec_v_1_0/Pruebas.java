@@ -3,6 +3,7 @@ package es.weltario.satyatec_v_1_0;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -76,5 +77,11 @@ class Pruebas {
 
 	private static SensorManager sensores() {
 		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	}
+
+	/** The class of the next service whose start the app asked for, or null. */
+	static String servicioArrancado() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		return intent == null ? null : intent.getComponent().getClassName();
 	}
 }

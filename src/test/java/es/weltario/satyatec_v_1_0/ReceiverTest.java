@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,17 +15,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
 
-	private Intent arrancarTelefono() {
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+	private String arrancarTelefono() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(app).getNextStartedService();
+		return Pruebas.servicioArrancado();
 	}
 
 	@Test
 	public void alArrancarElTelefonoConConfiguracionArrancaElServicioActivo() {
 		Pruebas.configurar();
-		assertEquals(ActiveService.class.getName(), arrancarTelefono().getComponent().getClassName());
+		assertEquals(ActiveService.class.getName(), arrancarTelefono());
 	}
 
 	@Test

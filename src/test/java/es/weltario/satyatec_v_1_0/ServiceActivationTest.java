@@ -1,6 +1,7 @@
 package es.weltario.satyatec_v_1_0;
 
 import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
+import static es.weltario.satyatec_v_1_0.Pruebas.servicioArrancado;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,11 +74,6 @@ public class ServiceActivationTest {
 
 	private static String texto(ServiceActivation pantalla, int id) {
 		return ((TextView) pantalla.findViewById(id)).getText().toString();
-	}
-
-	private String servicioArrancado() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
 	@Test
