@@ -76,6 +76,7 @@ public class ActiveService extends Service {
     AlarmManager am;
     String localTime;
     Location location;
+    LocationListener escuchaGps, escuchaRedes;
     String valorPolling;
     
     JSONParser jsonParser = new JSONParser();
@@ -167,6 +168,9 @@ public class ActiveService extends Service {
 	    instance = null;
 	    am.cancel(pi);
 	    unregisterReceiver(br);
+	    LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+	    if (escuchaGps != null) locationManager.removeUpdates(escuchaGps);
+	    if (escuchaRedes != null) locationManager.removeUpdates(escuchaRedes);
 	  }
 	
 
@@ -637,6 +641,9 @@ public class ActiveService extends Service {
 			}
 		};
 
+        //Un solo oyente a la vez: el anterior se quita antes de pedir de nuevo
+        if (escuchaGps != null) locationManager.removeUpdates(escuchaGps);
+        escuchaGps = loc_listener;
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, loc_listener);
 
         l = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -682,6 +689,8 @@ public class ActiveService extends Service {
 			}
 		};
 
+        if (escuchaRedes != null) locationManager.removeUpdates(escuchaRedes);
+        escuchaRedes = loc_listener;
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, loc_listener);
 
         l = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);

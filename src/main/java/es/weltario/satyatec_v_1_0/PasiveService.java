@@ -54,6 +54,7 @@ public class PasiveService extends Service{
 	private boolean mInitialized;
 	private SensorEventListener mSensorListener;
 	Location location;
+	LocationListener escuchaGps, escuchaRedes;
     static double latitud = -1;
     static double longitud = -1;
     
@@ -113,6 +114,9 @@ public class PasiveService extends Service{
 		//Eliminamos listeners del sensor de acelerometro...
 		mSensorManager.unregisterListener(mSensorListener);
 		unregisterReceiver(mSosButtReceiver);
+		LocationManager locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		if (escuchaGps != null) locationManager.removeUpdates(escuchaGps);
+		if (escuchaRedes != null) locationManager.removeUpdates(escuchaRedes);
 		
 		System.out.println("Servicio PASIVO destruido");
 		instance = null;
@@ -353,6 +357,9 @@ public class PasiveService extends Service{
     		}
     	};
     	
+    	//UN SOLO OYENTE A LA VEZ: EL ANTERIOR SE QUITA ANTES DE PEDIR DE NUEVO
+    	if (escuchaGps != null) locationManager.removeUpdates(escuchaGps);
+    	escuchaGps = loc_listener;
     	locationManager.requestLocationUpdates(provider,
 			0, 
 			(float) 0.0,
@@ -391,6 +398,8 @@ public class PasiveService extends Service{
     		}
     	};
     	
+    	if (escuchaRedes != null) locationManager.removeUpdates(escuchaRedes);
+    	escuchaRedes = loc_listener;
     	locationManager.requestLocationUpdates(provider,
 			0, 
 			(float) 0.0,

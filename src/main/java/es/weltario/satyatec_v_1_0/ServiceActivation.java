@@ -62,12 +62,14 @@ public class ServiceActivation extends Activity {
 	private Switch serviceOnOff;
 	private Button serviceOk, serviceSos;
 	private TextView pollingError, infoLastAlarm, periodoLaboral;
+	private BroadcastReceiver mPollingErrorReceiver;
 
 	//VALORES DATOS ALARMA
 	String datetime;
 	static double longitud = -1;
 	static double latitud = -1;
 	Location location = null;
+	LocationListener escuchaGps, escuchaRedes;
 
 	public final String INTENT_FILTER = "com.Toughshield.Main.SOSDown";
 
@@ -146,6 +148,9 @@ public class ServiceActivation extends Activity {
 		};
 
 		// IMPORTANTE PARA LA ACTUALIZACION DE LA COORDENADAS CADA 0 TIEMPO O 0 METROS
+		//UN SOLO OYENTE A LA VEZ: EL ANTERIOR SE QUITA ANTES DE PEDIR DE NUEVO
+		if (escuchaGps != null) locManager.removeUpdates(escuchaGps);
+		escuchaGps = loc_listener;
 		locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, loc_listener);
 		Location loc = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		try {
@@ -189,6 +194,8 @@ public class ServiceActivation extends Activity {
 		};
 
 		// IMPORTANTE PARA LA ACTUALIZACION DE LA COORDENADAS CADA 0 TIEMPO O 0 METROS
+		if (escuchaRedes != null) locManager.removeUpdates(escuchaRedes);
+		escuchaRedes = loc_listener;
 		locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, loc_listener);
 		Location loc = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		try {
@@ -328,7 +335,7 @@ public class ServiceActivation extends Activity {
 		periodoLaboral = (TextView) findViewById (R.id.switchTitle);
 		pollingError = (TextView) findViewById(R.id.pollingError);
 		LocalBroadcastManager.getInstance(this).registerReceiver(
-				new BroadcastReceiver() {
+				mPollingErrorReceiver = new BroadcastReceiver() {
 
 					@Override
 					public void onReceive(Context context, Intent intent) {
@@ -815,6 +822,11 @@ public class ServiceActivation extends Activity {
 	public void onDestroy() {
 		//AL LLAMARSE EL ONDESTROY PODRIA NO HABERSE DESTRUIDO EL BR DEL BOTON SOS
 		unregisterReceiver(mSosButtReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mLastAlarmReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mPollingErrorReceiver);
+		LocationManager locManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
+		if (escuchaGps != null) locManager.removeUpdates(escuchaGps);
+		if (escuchaRedes != null) locManager.removeUpdates(escuchaRedes);
 		super.onDestroy();
 	}
 
