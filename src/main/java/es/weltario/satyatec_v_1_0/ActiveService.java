@@ -709,10 +709,10 @@ public class ActiveService extends Service {
     //Guardamos en una variable la hora local actual en formato común, mediante los parámetros por defecto y la hora actual.
     @SuppressLint("SimpleDateFormat")
 	public String getDateTime() {
-        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
+        Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         Date currentLocalTime = cal.getTime();        
 	    DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    date.setTimeZone(TimeZone.getTimeZone("GMT+1"));
+	    date.setTimeZone(TimeZone.getDefault());
 	    localTime = date.format(currentLocalTime);
 	    return localTime;
 	}

@@ -421,10 +421,10 @@ public class PasiveService extends Service{
     //OBTENER HORA/FECHA
     @SuppressLint("SimpleDateFormat")
     public  String getDateTime() {
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
+		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		Date currentLocalTime = cal.getTime();
 		DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		date.setTimeZone(TimeZone.getTimeZone("GMT+1"));
+		date.setTimeZone(TimeZone.getDefault());
 		localTime = date.format(currentLocalTime);
 		return localTime;
 	}

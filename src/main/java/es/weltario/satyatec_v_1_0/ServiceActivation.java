@@ -212,11 +212,11 @@ public class ServiceActivation extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	public String getDateTime() {
 		// get date time in custom format
-		final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+1"));
+		final Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 		final Date currentLocalTime = cal.getTime();
 
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		sdf.setTimeZone(TimeZone.getTimeZone("GMT+1"));
+		sdf.setTimeZone(TimeZone.getDefault());
 		localTime = sdf.format(currentLocalTime);
 		return localTime;
 	}
