@@ -27,6 +27,10 @@ public class SoundService extends Service {
 	    			    }
 	    			  }
 	    			
+	    			//Si ya sonaba un tono, se para antes de sustituirlo
+	    			if (ringtone != null) {
+	    				ringtone.stop();
+	    			}
 	    			ringtone = RingtoneManager.getRingtone(getApplicationContext(), sound);
 	    			ringtone.play();
 	    	        Log.i("SOUND","SOUND ON");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.Ringtone;
 import android.media.RingtoneManager;
 
 import org.junit.Test;
@@ -29,6 +30,12 @@ public class SoundServiceTest {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 
 		ServiceController<SoundService> servicio = Robolectric.buildService(SoundService.class).create().startCommand(0, 1);
+		Ringtone primero = servicio.get().ringtone;
+		assertTrue(primero.isPlaying());
+
+		// Started again while it sounds: one tone keeps sounding, and stopping the service silences it
+		servicio.startCommand(0, 2);
+		assertFalse(primero.isPlaying());
 		assertTrue(servicio.get().ringtone.isPlaying());
 
 		servicio.destroy();
