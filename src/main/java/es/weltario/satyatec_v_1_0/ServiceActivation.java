@@ -535,7 +535,7 @@ public class ServiceActivation extends Activity {
 
 			if(isMyServiceRunning(PasiveService.class)){
 				stopService(intentPasive);
-				new SendPollingOFF().execute();
+				new SendPollingOFF().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 
 			if(!(isMyServiceRunning(ActiveService.class))){
@@ -557,7 +557,7 @@ public class ServiceActivation extends Activity {
 
 			if(!(isMyServiceRunning(PasiveService.class))){
 				startService(intentPasive);
-				new SendPollingOFF().execute();
+				new SendPollingOFF().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 		
@@ -575,7 +575,7 @@ public class ServiceActivation extends Activity {
 			//PARAMOS EL PASIVE EN CASO DE QUE ESTE ARRANCADO
 			if(isMyServiceRunning(PasiveService.class)){
 				stopService(intentPasive);
-				new SendPollingOFF().execute();
+				new SendPollingOFF().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 
@@ -604,7 +604,7 @@ public class ServiceActivation extends Activity {
 					if(isMyServiceRunning(ActiveService.class)){
 						stopService(intentActive);
 
-						new SendPollingOFF().execute();
+						new SendPollingOFF().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						periodoLaboral.setText("PERIODO LABORAL DESACTIVADO");
 
 					}
@@ -840,6 +840,7 @@ public class ServiceActivation extends Activity {
 	}
 
 	//----- MANDAR POLLING OFF AL SERVIDOR ----//
+	//SE LANZA EN EL POOL DE HILOS: SU BUCLE DE REINTENTO NO DEBE PARAR LAS DEMAS TAREAS
 
 	class SendPollingOFF extends AsyncTask<String, String, String> {
 
