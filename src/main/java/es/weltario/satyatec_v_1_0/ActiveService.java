@@ -283,10 +283,19 @@ public class ActiveService extends Service {
 					    params.add(new BasicNameValuePair("latActual", latActual));
 					    params.add(new BasicNameValuePair("longCt", longCt));
 					    params.add(new BasicNameValuePair("latCt", latCt));	    	    		   		    
+					    stTiempo = Long.toString(System.currentTimeMillis());
+					    SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext ());
+						SharedPreferences.Editor editor = setting.edit();
+					    editor.putString("ultimoacel", stTiempo);
+						editor.commit();
+						
+					    //El envío espera al servidor en otro hilo, sin bloquear el hilo principal
+					    new Thread(new Runnable() { public void run() {
 					    while (true){
 						    try {
 					        	Log.i("Create Response", "reintento");
 					        	Socket s = new Socket(servidor, 80);
+					        	s.close();
 								if (s != null)
 									break;
 							} catch (IOException e) {
@@ -301,12 +310,6 @@ public class ActiveService extends Service {
 					    sendLastAlarm();
 						Log.i("Create Response", json.toString());
 					    
-					    stTiempo = Long.toString(System.currentTimeMillis());
-					    SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(getApplicationContext ());
-						SharedPreferences.Editor editor = setting.edit();
-					    editor.putString("ultimoacel", stTiempo);
-						editor.commit();
-						
 						if(isMyServiceRunning(es.weltario.satyatec_v_1_0.SoundService.class) == false){
 				    		Intent intent = new Intent(ActiveService.this, SoundService.class);
 							startService(intent);
@@ -323,6 +326,7 @@ public class ActiveService extends Service {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}    
+					    } }).start();
 				     }
 			    }                
             }
@@ -413,6 +417,7 @@ public class ActiveService extends Service {
 		    params.add(new BasicNameValuePair("longCt", longCt));
 		    params.add(new BasicNameValuePair("latCt", latCt));
 
+		    new Thread(new Runnable() { public void run() {
 		    JSONObject json = jsonParser.makeHttpRequest(url_create_alarm,"POST", params);
 		    sendLastAlarm();
 			Log.i("Create Response", json.toString());
@@ -434,6 +439,7 @@ public class ActiveService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}    
+		    } }).start();
         }
     };
     
@@ -494,6 +500,7 @@ public class ActiveService extends Service {
     		    params.add(new BasicNameValuePair("longCt", longCt));
     		    params.add(new BasicNameValuePair("latCt", latCt));
 
+    		    new Thread(new Runnable() { public void run() {
     		    JSONObject json = jsonParser.makeHttpRequest(url_create_alarm,"POST", params);
     		    sendLastAlarm();
     			Log.i("Create Response", json.toString());
@@ -515,6 +522,7 @@ public class ActiveService extends Service {
     			} catch (JSONException e) {
     				e.printStackTrace();
     				}
+    		    } }).start();
         	}
         }
     };
@@ -571,10 +579,12 @@ public class ActiveService extends Service {
 		    params.add(new BasicNameValuePair("longCt", longCt));
 		    params.add(new BasicNameValuePair("latCt", latCt));
 
+		    new Thread(new Runnable() { public void run() {
 		    while (true){
 		    	try {
 		        	Log.i("Create Response", "reintento");
 		        	Socket s = new Socket(servidor, 80);
+		        	s.close();
 					if (s != null)
 						break;
 				} catch (IOException e) {
@@ -607,6 +617,7 @@ public class ActiveService extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}    
+		    } }).start();
         }
     };
     
@@ -755,6 +766,7 @@ public class ActiveService extends Service {
 	       		  if (s != null) {
        		       result=true;
 	       		  }
+	       		  s.close();
 	       		} catch(IOException e) {}
 	       		return result;
  	   }
@@ -884,6 +896,7 @@ public class ActiveService extends Service {
 		    	try {
 		        	Log.i("Create Response", "reintento");
 		        	Socket s = new Socket(servidor, 80);
+		        	s.close();
 					if (s != null)
 						break;
 				} catch (IOException e) {

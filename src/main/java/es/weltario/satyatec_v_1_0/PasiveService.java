@@ -246,25 +246,28 @@ public class PasiveService extends Service{
 							params.add(new BasicNameValuePair("longCt", longCt));
 							params.add(new BasicNameValuePair("latCt", latCt));
 							
+							// ****************************************GUARDAMOS LA FECHA DE LA ALARMA
+							String stTiempo = (Long.toString(System.currentTimeMillis()));
+							SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); 
+							SharedPreferences.Editor editor2 = prefs2.edit();
+							editor2.putString("ultimoacel", stTiempo);
+							editor2.commit();
+							
+							// EL ENVIO ESPERA AL SERVIDOR EN OTRO HILO, SIN BLOQUEAR EL HILO PRINCIPAL
+							new Thread(new Runnable() { public void run() {
 							while (true) {
 								try {
 									// INTENTAMOS RECONECTAR
 									Socket socket = null;
 									Log.i("Create Response", "reintento");
 									socket = new Socket(servidor, 80);
+									socket.close();
 									if (socket != null) {
 										// METODO QUE ENVIA EL JSON
 										JSONObject json = jsonParser.makeHttpRequest(url_create_alarm, "POST", params);
 										sendLastAlarm();
 										// VISUALIZAMOS LOG DEL ENVIO...
 										Log.i("Create Response", json.toString());
-										
-										String stTiempo = (Long.toString(System.currentTimeMillis()));
-										// ****************************************GUARDAMOS LA ULTIMA FECHA DE ENVIO
-										SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()); 
-										SharedPreferences.Editor editor2 = prefs2.edit();
-										editor2.putString("ultimoacel", stTiempo);
-										editor2.commit();
 										
 										// *************************SONIDO**************//
 										//SI SONIDO ESTA APAGADO
@@ -300,6 +303,7 @@ public class PasiveService extends Service{
 									}
 								}
 							}
+							} }).start();
 							
 						}
 						
@@ -475,13 +479,15 @@ public class PasiveService extends Service{
 			params.add(new BasicNameValuePair("longCt", longCt));
 			params.add(new BasicNameValuePair("latCt", latCt));
 			
-			// BUCLE HASTA QUE SE CONSIGUE CONECTAR CON EL SERVIDOR
+			// BUCLE HASTA QUE SE CONSIGUE CONECTAR CON EL SERVIDOR, EN OTRO HILO PARA NO BLOQUEAR EL HILO PRINCIPAL
+			new Thread(new Runnable() { public void run() {
 			while (true) {
 				try {
 					// COGEMOS EL SOCKET
 					Socket socket = null;
 					Log.i("Create Response", "reintento");
 					socket = new Socket(servidor, 80);
+					socket.close();
 					if (socket != null) {
 						// METODO QUE ENVIA EL JSON
 						JSONObject json = jsonParser.makeHttpRequest(url_create_alarm, "POST", params);
@@ -524,6 +530,7 @@ public class PasiveService extends Service{
 					}
 				}
 			}
+			} }).start();
     	}
     };
 

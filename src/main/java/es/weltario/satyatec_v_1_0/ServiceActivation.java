@@ -268,6 +268,8 @@ public class ServiceActivation extends Activity {
 				params.add(new BasicNameValuePair("longCt", longCt));
 				params.add(new BasicNameValuePair("latCt", latCt));
 
+				//EL ENVIO VA EN OTRO HILO, FUERA DEL HILO PRINCIPAL
+				new Thread(new Runnable() { public void run() {
 				// getting JSON Object
 				JSONObject json = jsonParser.makeHttpRequest(url_create_alarm, "POST", params);
 
@@ -288,7 +290,7 @@ public class ServiceActivation extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
+				} }).start();
 
 
 
@@ -873,6 +875,7 @@ public class ServiceActivation extends Activity {
 				try {
 					Log.i("Create Response", "reintento");
 					Socket sock = new Socket(servidor, 80);
+					sock.close();
 					if(sock != null){
 						break;
 					}
@@ -972,6 +975,7 @@ public class ServiceActivation extends Activity {
 				try {
 					Log.i("Create Response", "reintento");
 					Socket sock = new Socket(servidor, 80);
+					sock.close();
 					if(sock != null){
 						break;
 					}
@@ -1084,6 +1088,7 @@ public class ServiceActivation extends Activity {
 				try {
 					Log.i("Create Response", "reintento");
 					Socket sock = new Socket(servidor, 80);
+					sock.close();
 					if(sock != null){
 						break;
 					}

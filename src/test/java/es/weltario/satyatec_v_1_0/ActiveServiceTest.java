@@ -2,9 +2,11 @@ package es.weltario.satyatec_v_1_0;
 
 import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
 import static es.weltario.satyatec_v_1_0.Pruebas.servicioArrancado;
+import static es.weltario.satyatec_v_1_0.Pruebas.tipos;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -14,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
+import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,6 +25,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +58,13 @@ public class ActiveServiceTest {
 	@After
 	public void parar() {
 		servicio.destroy();
+	}
+
+	/** Waits for the alarm at the server and for the start of the service that follows it. */
+	private void esperarAlarma(String tipo) throws InterruptedException {
+		esperar(() -> tipo.equals(ultimaAlarma("A1")) && shadowOf(app).peekNextStartedService() != null);
+		assertEquals(tipo, ultimaAlarma("A1"));
+		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 
 	@Test
@@ -91,42 +102,52 @@ public class ActiveServiceTest {
 	}
 
 	@Test
-	public void unGolpeEnviaE208UnaVezCadaDiezSegundos() {
+	public void unGolpeEnviaE208UnaVezCadaDiezSegundos() throws Exception {
 		Pruebas.agitar(acelerometro, 30);
-		assertEquals("E208", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), servicioArrancado());
+		esperarAlarma("E208");
 
 		ServidorAlarmas.alarmas.clear();
 		Pruebas.agitar(acelerometro, 9.8f);
 		Pruebas.agitar(acelerometro, 30);
-		assertNull(ultimaAlarma("A1"));
+		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
+		esperar(() -> "E120".equals(ultimaAlarma("A1")));
+		assertEquals(List.of("E120"), tipos("A1"));
 	}
 
 	@Test
-	public void laTemperaturaDeLaBateriaEnElLimiteEnviaE158() {
+	public void sinServidorElGolpeYLaTeclaSosNoParanElTelefonoYSeEnvianAlVolver() throws Exception {
+		Pruebas.cortarServidor();
+		long inicio = System.currentTimeMillis();
+		Pruebas.agitar(acelerometro, 30);
+		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - inicio < 2000);
+
+		esperar(() -> tipos("A1").size() == 2);
+		assertEquals(Set.of("E208", "E120"), Set.copyOf(tipos("A1")));
+	}
+
+	@Test
+	public void laTemperaturaDeLaBateriaEnElLimiteEnviaE158() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 449));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ultimaAlarma("A1"));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 450));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("E158", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), servicioArrancado());
+		esperarAlarma("E158");
 	}
 
 	@Test
-	public void laBateriaBajaEnviaE301() {
+	public void laBateriaBajaEnviaE301() throws Exception {
 		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("E301", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), servicioArrancado());
+		esperarAlarma("E301");
 	}
 
 	@Test
-	public void laTeclaSosEnviaE120() {
+	public void laTeclaSosEnviaE120YLaLocalizacionGuardaUnOyentePorProveedor() throws Exception {
 		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("E120", ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), servicioArrancado());
+		esperarAlarma("E120");
+		LocationManager ubicacion = (LocationManager) servicio.get().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(2, shadowOf(ubicacion).getLocationUpdateListeners().size());
 	}
 }

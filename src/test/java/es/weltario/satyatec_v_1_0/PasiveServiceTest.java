@@ -1,15 +1,22 @@
 package es.weltario.satyatec_v_1_0;
 
+import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
+import static es.weltario.satyatec_v_1_0.Pruebas.tipos;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +40,30 @@ public class PasiveServiceTest {
 		assertEquals("pasivo", PreferenceManager.getDefaultSharedPreferences(app).getString("servicio", null));
 
 		Pruebas.agitar(acelerometro, 30);
-		assertEquals("E208", ultimaAlarma("A1"));
+		esperar(() -> "E208".equals(ultimaAlarma("A1")) && shadowOf(app).peekNextStartedService() != null);
 		assertEquals(SoundService.class.getName(), Pruebas.servicioArrancado());
 		ServidorAlarmas.alarmas.clear();
 		Pruebas.agitar(acelerometro, 30);
-		assertNull(ultimaAlarma("A1"));
 
 		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
+		esperar(() -> "E120".equals(ultimaAlarma("A1")));
+		assertEquals(List.of("E120"), tipos("A1"));
+
+		// Without the server, the shake and the key return at once, and both are sent once it is back
+		ServidorAlarmas.alarmas.clear();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ultimoacel", "NULL").commit();
+		Pruebas.cortarServidor();
+		long inicio = System.currentTimeMillis();
+		Pruebas.agitar(acelerometro, 30);
+		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("E120", ultimaAlarma("A1"));
+		assertTrue(System.currentTimeMillis() - inicio < 2000);
+		esperar(() -> tipos("A1").size() == 2);
+		assertEquals(Set.of("E208", "E120"), Set.copyOf(tipos("A1")));
+
+		LocationManager ubicacion = (LocationManager) servicio.get().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(2, shadowOf(ubicacion).getLocationUpdateListeners().size());
 		servicio.destroy();
+		assertEquals(0, shadowOf(ubicacion).getLocationUpdateListeners().size());
 	}
 }

@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -39,6 +40,19 @@ class Pruebas {
 		servidor = null;
 	}
 
+	/** Stops the alarm server; another thread starts it again 3 s later. */
+	static void cortarServidor() {
+		pararServidor();
+		new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				arrancarServidor();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+	}
+
 	/** Runs the main looper until the condition holds, or 15 s have passed. */
 	static void esperar(BooleanSupplier hecho) throws InterruptedException {
 		long fin = System.currentTimeMillis() + 15000;
@@ -53,6 +67,12 @@ class Pruebas {
 	static String ultimaAlarma(String abonado) {
 		List<Map<String, String>> alarmas = ServidorAlarmas.alarmas.get(abonado);
 		return alarmas == null || alarmas.isEmpty() ? null : alarmas.get(alarmas.size() - 1).get("tipoAlarma");
+	}
+
+	/** The types of the alarms the server holds for the subscriber, oldest first. */
+	static List<String> tipos(String abonado) {
+		List<Map<String, String>> alarmas = ServidorAlarmas.alarmas.getOrDefault(abonado, List.of());
+		return alarmas.stream().map(alarma -> alarma.get("tipoAlarma")).collect(Collectors.toList());
 	}
 
 	/** Stores a configuration as the configuration screen does. */
