@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -40,6 +41,8 @@ public class MainActivity extends Activity {
     private String valorBat, valorAcel, valorPoll;
 
     public SharedPreferences prefs;
+    // The handler the system had before this screen's own, kept once.
+    private static Thread.UncaughtExceptionHandler anterior;
 
     /**
      * Starts the service screen at once when thresholds are already stored; otherwise it waits for
@@ -83,9 +86,17 @@ public class MainActivity extends Activity {
         }
 
         // Covers every thread without its own handler, including the worker started on each click.
-        // An exception thrown there, such as a missing tag, ends up here and is shown on the UI thread.
+        // An exception thrown there ends up here and is shown on the UI thread. One on the UI thread
+        // itself goes on to the handler that was there before, since its looper has stopped.
+        if (anterior == null) {
+            anterior = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
+                if (t == Looper.getMainLooper().getThread()) {
+                    anterior.uncaughtException(t, e);
+                    return;
+                }
                 runOnUiThread(new Runnable() {
                     public void run() {
                         pDialog.dismiss();
@@ -217,10 +228,19 @@ public class MainActivity extends Activity {
                             NodeList pollingData = doc.getElementsByTagName("t_polling_minutos");
 
                             // Only the first occurrence of each tag is read. item(0) is null when
-                            // a tag is absent, and the getTextContent call after it would throw.
+                            // a tag is absent, and such a file is refused like an invalid one.
                             Node bat = bateriaData.item(0);
                             Node acel = acelerometroData.item(0);
                             Node poll = pollingData.item(0);
+                            if (bat == null || acel == null || poll == null) {
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        pDialog.dismiss();
+                                        new AlertDialog.Builder(MainActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(" ¡ERROR!").setMessage("El fichero de valores de configuración de la aplicación no es válido").setNeutralButton("Cerrar", null).show();
+                                    }
+                                });
+                                return;
+                            }
 
                             // The values are kept as raw text, whitespace included, with no
                             // numeric parsing or range check.

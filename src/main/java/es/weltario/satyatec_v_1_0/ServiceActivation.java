@@ -486,6 +486,21 @@ public class ServiceActivation extends Activity {
 				Node bat = bateriaData.item(0); 
 				Node acel = acelerometroData.item(0); 
 				Node poll = pollingData.item(0);
+				if (bat == null || acel == null || poll == null) {
+					runOnUiThread (new Runnable() {
+						@Override
+						public void run() {
+							pDialog.dismiss();
+							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setTitle(" ¡ERROR!")
+							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
+							.setNeutralButton("Cerrar", null)
+							.show();
+						}
+					});
+					return;
+				}
 
 				valorBat = bat.getTextContent();
 				valorAcel = acel.getTextContent();
@@ -778,6 +793,21 @@ public class ServiceActivation extends Activity {
 				Node bat = bateriaData.item(0); 
 				Node acel = acelerometroData.item(0); 
 				Node poll = pollingData.item(0);
+				if (bat == null || acel == null || poll == null) {
+					runOnUiThread (new Runnable() {
+						@Override
+						public void run() {
+							pDialog.dismiss();
+							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setTitle(" ¡ERROR!")
+							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
+							.setNeutralButton("Cerrar", null)
+							.show();
+						}
+					});
+					return;
+				}
 
 				valorBat = bat.getTextContent();
 				valorAcel = acel.getTextContent();

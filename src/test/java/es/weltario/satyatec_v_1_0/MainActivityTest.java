@@ -69,7 +69,7 @@ public class MainActivityTest {
 				{"A1", "no es una url", "Debe introducir un dirección URL correcta"},
 				{"A1", "http://127.0.0.1:9/parametros.xml", "Existe un problema de comunicación de datos\n\nRevise la URL de acceso"},
 				{"A1", fichero("esto no es xml"), "El fichero de valores de configuración de la aplicación no es válido"},
-				{"A1", fichero(XML.replace("<max_a_inercia>25</max_a_inercia>", "")), "Se ha producido un error con los datos introducidos"},
+				{"A1", fichero(XML.replace("<max_a_inercia>25</max_a_inercia>", "")), "El fichero de valores de configuración de la aplicación no es válido"},
 		};
 		for (String[] caso : casos) {
 			ShadowDialog.reset();

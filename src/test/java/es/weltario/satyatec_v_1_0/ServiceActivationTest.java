@@ -4,21 +4,26 @@ import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
 import static es.weltario.satyatec_v_1_0.Pruebas.servicioArrancado;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.ServidorAlarmas;
 
@@ -120,6 +126,36 @@ public class ServiceActivationTest {
 	}
 
 	@Test
+	public void elPollingOffQueEsperaAlServidorNoRetrasaElOk() throws Exception {
+		enMarcha(ActiveService.class);
+		ServiceActivation pantalla = abrir();
+		Pruebas.pararServidor();
+		((Switch) pantalla.findViewById(R.id.switchPasive)).setChecked(true);
+		Thread.sleep(500);
+		Pruebas.arrancarServidor();
+
+		long inicio = System.currentTimeMillis();
+		pantalla.findViewById(R.id.buttonOK).performClick();
+		esperar(() -> "ESTADO_OK".equals(ultimaAlarma("A1")));
+		assertTrue(System.currentTimeMillis() - inicio < 3000);
+	}
+
+	@Test
+	public void unFicheroSinUnValorMuestraElErrorYCierraLaEspera() throws Exception {
+		Path fichero = Files.createTempFile("parametros", ".xml");
+		Files.writeString(fichero, MainActivityTest.XML.replace("<t_polling_minutos>5</t_polling_minutos>", ""));
+		prefs.edit().putString("url", fichero.toUri().toString()).commit();
+
+		Robolectric.setupActivity(ServiceActivation.class);
+		esperar(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+
+		assertEquals("El fichero de valores de configuración de la aplicación no es válido",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		assertEquals("30", prefs.getString("polling", null));
+	}
+
+	@Test
 	public void okEnviaEstadoOkYLoMuestra() throws Exception {
 		ServiceActivation pantalla = abrir();
 
@@ -128,6 +164,8 @@ public class ServiceActivationTest {
 
 		assertEquals("ESTADO_OK", ultimaAlarma("A1"));
 		assertTrue(texto(pantalla, R.id.lastAlarmInfo).endsWith(" - ESTADO_OK"));
+		LocationManager ubicacion = (LocationManager) pantalla.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(2, shadowOf(ubicacion).getLocationUpdateListeners().size());
 	}
 
 	@Test
