@@ -1,12 +1,12 @@
 package es.weltario.satyatec_v_1_0;
 
 import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
+import static es.weltario.satyatec_v_1_0.Pruebas.esperarAlarma;
 import static es.weltario.satyatec_v_1_0.Pruebas.servicioArrancado;
 import static es.weltario.satyatec_v_1_0.Pruebas.tipos;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -25,7 +25,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,13 +57,6 @@ public class ActiveServiceTest {
 	@After
 	public void parar() {
 		servicio.destroy();
-	}
-
-	/** Waits for the alarm at the server and for the start of the service that follows it. */
-	private void esperarAlarma(String tipo) throws InterruptedException {
-		esperar(() -> tipo.equals(ultimaAlarma("A1")) && shadowOf(app).peekNextStartedService() != null);
-		assertEquals(tipo, ultimaAlarma("A1"));
-		assertEquals(SoundService.class.getName(), servicioArrancado());
 	}
 
 	@Test
@@ -116,15 +108,7 @@ public class ActiveServiceTest {
 
 	@Test
 	public void sinServidorElGolpeYLaTeclaSosNoParanElTelefonoYSeEnvianAlVolver() throws Exception {
-		Pruebas.cortarServidor();
-		long inicio = System.currentTimeMillis();
-		Pruebas.agitar(acelerometro, 30);
-		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(System.currentTimeMillis() - inicio < 2000);
-
-		esperar(() -> tipos("A1").size() == 2);
-		assertEquals(Set.of("E208", "E120"), Set.copyOf(tipos("A1")));
+		Pruebas.golpeYTeclaSosSinServidor(acelerometro);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static es.weltario.satyatec_v_1_0.Pruebas.esperar;
 import static es.weltario.satyatec_v_1_0.Pruebas.tipos;
 import static es.weltario.satyatec_v_1_0.Pruebas.ultimaAlarma;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +37,7 @@ public class PasiveServiceTest {
 		assertEquals("pasivo", PreferenceManager.getDefaultSharedPreferences(app).getString("servicio", null));
 
 		Pruebas.agitar(acelerometro, 30);
-		esperar(() -> "E208".equals(ultimaAlarma("A1")) && shadowOf(app).peekNextStartedService() != null);
-		assertEquals(SoundService.class.getName(), Pruebas.servicioArrancado());
+		Pruebas.esperarAlarma("E208");
 		ServidorAlarmas.alarmas.clear();
 		Pruebas.agitar(acelerometro, 30);
 
@@ -49,17 +45,9 @@ public class PasiveServiceTest {
 		esperar(() -> "E120".equals(ultimaAlarma("A1")));
 		assertEquals(List.of("E120"), tipos("A1"));
 
-		// Without the server, the shake and the key return at once, and both are sent once it is back
 		ServidorAlarmas.alarmas.clear();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ultimoacel", "NULL").commit();
-		Pruebas.cortarServidor();
-		long inicio = System.currentTimeMillis();
-		Pruebas.agitar(acelerometro, 30);
-		app.sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(System.currentTimeMillis() - inicio < 2000);
-		esperar(() -> tipos("A1").size() == 2);
-		assertEquals(Set.of("E208", "E120"), Set.copyOf(tipos("A1")));
+		Pruebas.golpeYTeclaSosSinServidor(acelerometro);
 
 		LocationManager ubicacion = (LocationManager) servicio.get().getSystemService(Context.LOCATION_SERVICE);
 		assertEquals(2, shadowOf(ubicacion).getLocationUpdateListeners().size());

@@ -1,5 +1,7 @@
 package es.weltario.satyatec_v_1_0;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -67,6 +70,26 @@ class Pruebas {
 	static String ultimaAlarma(String abonado) {
 		List<Map<String, String>> alarmas = ServidorAlarmas.alarmas.get(abonado);
 		return alarmas == null || alarmas.isEmpty() ? null : alarmas.get(alarmas.size() - 1).get("tipoAlarma");
+	}
+
+	/** Waits for the alarm at the server and for the start of the sound service that follows it. */
+	static void esperarAlarma(String tipo) throws InterruptedException {
+		esperar(() -> tipo.equals(ultimaAlarma("A1")) && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+		assertEquals(tipo, ultimaAlarma("A1"));
+		assertEquals(SoundService.class.getName(), servicioArrancado());
+	}
+
+	/** Without the server, a shake and the SOS key return at once, and both are sent once it is back. */
+	static void golpeYTeclaSosSinServidor(Sensor acelerometro) throws InterruptedException {
+		cortarServidor();
+		long inicio = System.currentTimeMillis();
+		agitar(acelerometro, 30);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.Toughshield.Main.SOSDown"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(System.currentTimeMillis() - inicio < 2000);
+
+		esperar(() -> tipos("A1").size() == 2);
+		assertEquals(Set.of("E208", "E120"), Set.copyOf(tipos("A1")));
 	}
 
 	/** The types of the alarms the server holds for the subscriber, oldest first. */
