@@ -104,7 +104,7 @@ public class ActiveService extends Service {
             };
         registerReceiver(br, new IntentFilter("es.weltario.satyatec_v_1_0"));
         pi = PendingIntent.getBroadcast( this, 0, new Intent("es.weltario.satyatec_v_1_0"),0);
-        am = (AlarmManager)(AlarmManager)getSystemService(Context.ALARM_SERVICE);      
+        am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);      
     }
     
     
@@ -140,7 +140,7 @@ public class ActiveService extends Service {
  		valorPolling = prefs.getString("polling", "30");
  		//Realizamos el polling cada x minutos (tiempo seleccionado en ajustes)
  		setup();
- 		am.setRepeating(2, SystemClock.elapsedRealtime(),Long.parseLong(valorPolling) * 1000 * 60, pi);
+ 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),Long.parseLong(valorPolling) * 1000 * 60, pi);
  		//Establecemos los "oyentes" para SOS y bateria
  		registerReceiver(mBatteryTempReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(mPowerLowReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
