@@ -57,8 +57,8 @@ public class ActiveService extends Service {
 	private static String servidor = System.getProperty("servidor", "203.0.113.10");
 	private static String url_create_alarm = "http://" + servidor + "/satyatec/create_alarm.php";
 	private static String url_info_polling = "http://" + servidor + "/satyatec/info_polling.php";
-	private final float NOISE = (float) 2.0;
-	private final float LOWERTHRESHOLD = (float) 3.0; //free fall
+	private final float NOISE = 2.0f;
+	private final float LOWERTHRESHOLD = 3.0f; //free fall
 	private float mLastX;
     private float mLastY;
     private float mLastZ;
@@ -196,7 +196,7 @@ public class ActiveService extends Service {
                 mAccelLast = mAccelCurrent;
                 mAccelCurrent = (float) Math.sqrt(x*x + y*y + z*z);
                 float delta = mAccelCurrent - mAccelLast;
-                mAccel = mAccel * (float)0.9 + delta;
+                mAccel = mAccel * 0.9f + delta;
                 if (!mInitialized) {
                     // value not initialized yet
                     mLastX = x;
@@ -463,7 +463,7 @@ public class ActiveService extends Service {
     		String tempRef = prefs.getString("bateria", "60");
     		
         	int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-        	float tempDecimal = ((float)temp)/10.f;
+        	float tempDecimal = temp / 10.f;
         	Log.i("Battery Temp: ", String.valueOf(tempDecimal));
         	
         	if(tempDecimal >= Float.parseFloat(tempRef)){

@@ -42,14 +42,14 @@ public class PasiveService extends Service{
 	/*
 	 * SENSORES
 	 * */
-	private final float LOWERTHRESHOLD = (float) 3.0;
+	private final float LOWERTHRESHOLD = 3.0f;
 	private float mAccel; // acceleration apart from gravity
 	private float mAccelCurrent; // current acceleration including gravity
 	private float mAccelLast; // last acceleration including gravity
 	private float mLastX;
 	private float mLastY;
 	private float mLastZ;
-	private final float NOISE = (float) 2.0;
+	private final float NOISE = 2.0f;
 	private SensorManager mSensorManager;
 	private boolean mInitialized;
 	private SensorEventListener mSensorListener;
@@ -160,11 +160,11 @@ public class PasiveService extends Service{
 						float deltaY = Math.abs(mLastY - y);
 						float deltaZ = Math.abs(mLastZ - z);
 						if (deltaX < NOISE)
-							deltaX = (float) 0.0;
+							deltaX = 0.0f;
 						if (deltaY < NOISE)
-							deltaY = (float) 0.0;
+							deltaY = 0.0f;
 						if (deltaZ < NOISE)
-							deltaZ = (float) 0.0;
+							deltaZ = 0.0f;
 						mLastX = x;
 						mLastY = y;
 						mLastZ = z;
@@ -366,7 +366,7 @@ public class PasiveService extends Service{
     	escuchaGps = loc_listener;
     	locationManager.requestLocationUpdates(provider,
 			0, 
-			(float) 0.0,
+			0.0f,
 			loc_listener 	
 		);
 		
@@ -406,7 +406,7 @@ public class PasiveService extends Service{
     	escuchaRedes = loc_listener;
     	locationManager.requestLocationUpdates(provider,
 			0, 
-			(float) 0.0,
+			0.0f,
 			loc_listener 	
 		);
 		
