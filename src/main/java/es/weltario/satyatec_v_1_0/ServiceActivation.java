@@ -115,7 +115,7 @@ public class ServiceActivation extends Activity {
 		.show();
 		TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
 		textView.setTextSize(15); //medida en SP
-		textView.setPadding(20, 20, 20, 20);;
+		textView.setPadding(20, 20, 20, 20);
 	}
 
 	//-------------------//COMPROBACION DE LONGITUD Y LATITUD//-----------------------//
@@ -408,7 +408,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("No se puede acceder a los datos de configuración de la aplicación")
@@ -424,7 +424,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("No se puede acceder a los datos de configuración de la aplicación")
@@ -448,7 +448,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
@@ -463,7 +463,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("Existe un problema de comunicación de datos\n\nRevise la URL de acceso")
@@ -491,7 +491,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
@@ -715,7 +715,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("No se puede acceder a los datos de configuración de la aplicación")
@@ -731,7 +731,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("No se puede acceder a los datos de configuración de la aplicación")
@@ -755,7 +755,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
@@ -770,7 +770,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("Existe un problema de comunicación de datos\n\nRevise la URL de acceso")
@@ -798,7 +798,7 @@ public class ServiceActivation extends Activity {
 						@Override
 						public void run() {
 							pDialog.dismiss();
-							AlertDialog alertDialog = new AlertDialog.Builder(ServiceActivation.this)
+							new AlertDialog.Builder(ServiceActivation.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
 							.setTitle(" ¡ERROR!")
 							.setMessage("El fichero de valores de configuración de la aplicación no es válido")
