@@ -34,10 +34,7 @@ public class XmlParserSax {
 			File ruta_sd_global = Environment.getExternalStorageDirectory();
 			
 			File f = new File(ruta_sd_global.getAbsolutePath(), "parametros.xml");
-			InputStream is;
-			is = new FileInputStream(f);
-						
-			return is;
+			return new FileInputStream(f);
 			
 		} catch (IOException ex) {
 			throw new RuntimeException(ex);
