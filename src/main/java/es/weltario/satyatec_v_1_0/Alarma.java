@@ -130,11 +130,7 @@ public class Alarma {
         return longActual;
     }
 
-    /**
-     * Spelled with a lower-case "l", unlike the other getters, so callers must use this exact
-     * name.
-     */
-    public double getlatActual(){
+    public double getLatActual(){
         return latActual;
     }
 
